@@ -1,0 +1,107 @@
+package ime.export.tool;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.apache.poi.hssf.usermodel.HSSFCell;
+import org.apache.poi.hssf.usermodel.HSSFCellStyle;
+import org.apache.poi.hssf.usermodel.HSSFFont;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.dom4j.DocumentHelper;
+import org.junit.Test;
+
+public class ExcelExporterTest {
+	private HSSFWorkbook wb;
+
+	private byte[] exportBytes(String page) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new ExcelExporter().export(DocumentHelper.parseText("<page>" + page + "</page>"), out);
+		return out.toByteArray();
+	}
+
+	private HSSFSheet export(String page) throws Exception {
+		wb = new HSSFWorkbook(new ByteArrayInputStream(exportBytes(page)));
+		return wb.getSheetAt(0);
+	}
+
+	private static HSSFCell cell(HSSFSheet sheet, int row, int col) {
+		return sheet.getRow(row).getCell(col);
+	}
+
+	private HSSFFont font(HSSFCell cell) {
+		return cell.getCellStyle().getFont(wb);
+	}
+
+	private static Set<String> merged(HSSFSheet sheet) {
+		Set<String> regions = new HashSet<String>();
+		for (int i = 0; i < sheet.getNumMergedRegions(); i++) {
+			regions.add(sheet.getMergedRegion(i).formatAsString());
+		}
+		return regions;
+	}
+
+	static String td(int row, int col, int width, int height, String attrs, String text) {
+		return "<td rowIndex=\"" + row + "\" colIndex=\"" + col + "\" width=\"" + width + "\" height=\""
+				+ height + "\" " + attrs + ">" + text + "</td>";
+	}
+
+	static String box(int x, int y, int width, String markup) {
+		return "<text x=\"" + x + "\" y=\"" + y + "\" width=\"" + width + "\" height=\"40\"><![CDATA["
+				+ markup + "]]></text>";
+	}
+
+	@Test
+	public void tablesBecomeStyledMergedCells() throws Exception {
+		HSSFSheet sheet = export("<table x=\"0\" y=\"0\" width=\"200\" height=\"80\">"
+				+ "<tr>" + td(0, 0, 200, 40, "colSpan=\"2\" fillColor=\"#FF0000\"", "Head") + "</tr>"
+				+ "<tr>" + td(1, 0, 100, 40, "", "a") + td(1, 1, 100, 40, "", "b") + "</tr></table>"
+				+ "<table x=\"0\" y=\"200\" width=\"200\" height=\"80\">"
+				+ "<tr>" + td(0, 0, 100, 80, "rowSpan=\"2\"", "Tall") + td(0, 1, 100, 40, "", "c") + "</tr>"
+				+ "<tr>" + td(1, 1, 100, 40, "", "d") + "</tr></table>");
+		// The first table starts at row 2, column 1; the second at row 5, below it.
+		assertEquals("Head", cell(sheet, 2, 1).getStringCellValue());
+		assertEquals("b", cell(sheet, 3, 2).getStringCellValue());
+		assertEquals("Tall", cell(sheet, 5, 1).getStringCellValue());
+		assertEquals("d", cell(sheet, 6, 2).getStringCellValue());
+		assertTrue(merged(sheet).contains("B3:C3"));
+		assertTrue(merged(sheet).contains("B6:B7"));
+		HSSFCellStyle head = cell(sheet, 2, 1).getCellStyle();
+		assertArrayEquals(new short[] { 255, 0, 0 },
+				wb.getCustomPalette().getColor(head.getFillForegroundColor()).getTriplet());
+		HSSFCellStyle a = cell(sheet, 3, 1).getCellStyle();
+		assertEquals(HSSFCellStyle.BORDER_THIN, a.getBorderTop());
+		assertEquals(HSSFCellStyle.BORDER_THIN, a.getBorderBottom());
+		assertEquals(HSSFCellStyle.BORDER_THIN, a.getBorderLeft());
+		assertEquals(HSSFCellStyle.BORDER_THIN, a.getBorderRight());
+	}
+
+	@Test
+	public void textBoxesOfBothMarkupsBecomeCells() throws Exception {
+		HSSFSheet sheet = export(box(0, 0, 300,
+				"<TEXTFORMAT><P ALIGN=\"CENTER\"><FONT FACE=\"Arial\" SIZE=\"14\">Hello</FONT></P></TEXTFORMAT>")
+				+ box(0, 100, 300, "<HTML><BODY><P STYLE=\"text-align:right\">"
+						+ "<SPAN STYLE=\"font-size:12\">World</SPAN></P></BODY></HTML>"));
+		// Without tables a box's row is y at 50 px a row, and its column is 1.
+		HSSFCell flash = cell(sheet, 0, 1);
+		assertEquals("Hello", flash.getStringCellValue());
+		assertEquals(14, font(flash).getFontHeightInPoints());
+		assertEquals(HSSFCellStyle.ALIGN_CENTER, flash.getCellStyle().getAlignment());
+		HSSFCell html = cell(sheet, 2, 1);
+		assertEquals("World", html.getStringCellValue());
+		assertEquals(12, font(html).getFontHeightInPoints());
+		assertEquals(HSSFCellStyle.ALIGN_RIGHT, html.getCellStyle().getAlignment());
+	}
+
+	@Test
+	public void aNonNumericTablePositionWritesNothing() throws Exception {
+		assertEquals(0, exportBytes("<table x=\"0\" y=\"top\" width=\"100\" height=\"40\"><tr>"
+				+ td(0, 0, 100, 40, "", "a") + "</tr></table>").length);
+	}
+}

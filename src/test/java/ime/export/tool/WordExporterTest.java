@@ -1,0 +1,60 @@
+package ime.export.tool;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.dom4j.DocumentHelper;
+import org.junit.Test;
+
+public class WordExporterTest {
+	private static String export(String page) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new WordExporter().export(DocumentHelper.parseText("<page>" + page + "</page>"), out);
+		return out.toString("ISO-8859-1");
+	}
+
+	private static void assertFinds(String regex, String rtf) {
+		assertTrue(regex + " in " + rtf, Pattern.compile(regex).matcher(rtf).find());
+	}
+
+	private static int count(String regex, String rtf) {
+		int n = 0;
+		for (Matcher m = Pattern.compile(regex).matcher(rtf); m.find();) {
+			n++;
+		}
+		return n;
+	}
+
+	@Test
+	public void textBoxChunksKeepTheirSizeAndBold() throws Exception {
+		String rtf = export(ExcelExporterTest.box(0, 0, 300, "<TEXTFORMAT><P ALIGN=\"LEFT\">"
+				+ "<FONT FACE=\"Arial\" SIZE=\"12\" COLOR=\"#000000\">Hello <B>world</B></FONT></P></TEXTFORMAT>"));
+		assertTrue(rtf.startsWith("{\\rtf1"));
+		// SIZE 12 is 10 pt, that is \fs20 in half points.
+		assertFinds("\\\\fs20[^ b]* Hello ", rtf);
+		assertFinds("\\\\fs20\\\\b[^ ]* world\\\\b0", rtf);
+	}
+
+	@Test
+	public void tableCellsBecomeRtfRows() throws Exception {
+		String rtf = export("<table x=\"0\" y=\"0\" width=\"200\" height=\"80\">"
+				+ "<tr>" + ExcelExporterTest.td(0, 0, 200, 40, "colSpan=\"2\" fillColor=\"#FF0000\"", "Head") + "</tr>"
+				+ "<tr>" + ExcelExporterTest.td(1, 0, 100, 40, "", "a") + ExcelExporterTest.td(1, 1, 100, 40, "", "b")
+				+ "</tr></table>");
+		assertEquals(2, count("\\\\row(?![a-z])", rtf));
+		assertFinds(" Head\\\\cell", rtf);
+		assertFinds(" a\\\\cell", rtf);
+		assertFinds(" b\\\\cell", rtf);
+		// The colSpan cell fills its row alone: three cells in all, not four.
+		assertEquals(3, count("\\\\cell(?![a-z])", rtf));
+		String colors = rtf.substring(rtf.indexOf("{\\colortbl"), rtf.indexOf('}', rtf.indexOf("{\\colortbl")));
+		int red = Arrays.asList(colors.split(";")).indexOf("\\red255\\green0\\blue0");
+		assertTrue(red > 0);
+		assertFinds("\\\\clcbpat" + red + "\\\\", rtf);
+	}
+}
