@@ -424,8 +424,9 @@ public class ExcelExporter {
 				stylep.put(textAlign, textAlign);
 				stylep.put(verticalAlign, verticalAlign);
 				stylep.put(fillColor, fillColor);
-				// A cached style is shared, so setFont on it changes the font of every cell
-				// already using that style.
+				// The font key joins the style key, so a cached style already carries this cell's
+				// font and setFont on it changes no other cell.
+				stylep.putAll(fontp);
 				if(styleMap.containsKey(stylep)){
 					if(fontMap.containsKey(fontp)){
 						styleMap.get(stylep).setFont(fontMap.get(fontp));
@@ -549,6 +550,7 @@ public class ExcelExporter {
 					stylep.put(textAlign, textAlign);
 					stylep.put(verticalAlign, verticalAlign);
 					stylep.put(fillColor, fillColor);
+					stylep.putAll(fontp);
 					if(styleMap.containsKey(stylep)){
 						if(fontMap.containsKey(fontp)){
 							styleMap.get(stylep).setFont(fontMap.get(fontp));
@@ -719,18 +721,18 @@ public class ExcelExporter {
 	}
 	
 	/**
-	 * Styles a TEXTFORMAT cell. The style cache key is the alignment alone, and the font cache key
-	 * is FACE and SIZE.
+	 * Styles a TEXTFORMAT cell. The font cache key is FACE, SIZE and the bold, italic or underline
+	 * flag, and the style cache key is the alignment with the font key.
 	 */
 	public void textStyle(Element t,HSSFCell cell,HSSFWorkbook wb,String style,String align) throws Exception{
 		Map<String,String> p = new HashMap<String,String>();
 		p.put(t.attributeValue("FACE"), t.attributeValue("FACE"));
 		p.put(t.attributeValue("SIZE"), t.attributeValue("SIZE"));
+		p.put(style, style);
 		Map<String,String> stylep = new HashMap<String,String>();
 		stylep.put(align, align);
+		stylep.putAll(p);
 		if(styleMap.containsKey(stylep)){
-			// The bold, italic and underline flag is not part of the font key. A cached FACE and
-			// SIZE font is reused whatever the style argument is.
 			if(fontMap.containsKey(p)){
 				styleMap.get(stylep).setFont(fontMap.get(p));
 				cell.setCellStyle(styleMap.get(stylep));

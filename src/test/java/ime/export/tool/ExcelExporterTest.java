@@ -2,6 +2,7 @@ package ime.export.tool;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -83,6 +84,25 @@ public class ExcelExporterTest {
 	}
 
 	@Test
+	public void cellsWithOneStyleKeepTheirOwnFonts() throws Exception {
+		HSSFSheet sheet = export("<table x=\"0\" y=\"0\" width=\"200\" height=\"80\"><tr>"
+				+ td(0, 0, 100, 40, "fontSize=\"16\" textAlign=\"center\"", "Title")
+				+ td(0, 1, 100, 40, "fontSize=\"16\" textAlign=\"center\"", "T2") + "</tr><tr>"
+				+ td(1, 0, 100, 40, "fontSize=\"9\" textAlign=\"center\"", "body")
+				+ td(1, 1, 100, 40, "textAlign=\"center\"", "b2") + "</tr></table>"
+				+ "<table x=\"0\" y=\"200\" width=\"100\" height=\"40\"><tr>"
+				+ td(0, 0, 100, 40, "fontSize=\"20\" textAlign=\"center\"", "big") + "</tr></table>");
+		assertEquals(16, font(cell(sheet, 2, 1)).getFontHeightInPoints());
+		assertEquals(16, font(cell(sheet, 2, 2)).getFontHeightInPoints());
+		assertEquals(9, font(cell(sheet, 3, 1)).getFontHeightInPoints());
+		assertEquals(10, font(cell(sheet, 3, 2)).getFontHeightInPoints());
+		assertEquals("big", cell(sheet, 5, 1).getStringCellValue());
+		assertEquals(20, font(cell(sheet, 5, 1)).getFontHeightInPoints());
+		// Cells with equal attributes still share one style.
+		assertEquals(cell(sheet, 2, 1).getCellStyle().getIndex(), cell(sheet, 2, 2).getCellStyle().getIndex());
+	}
+
+	@Test
 	public void textBoxesOfBothMarkupsBecomeCells() throws Exception {
 		HSSFSheet sheet = export(box(0, 0, 300,
 				"<TEXTFORMAT><P ALIGN=\"CENTER\"><FONT FACE=\"Arial\" SIZE=\"14\">Hello</FONT></P></TEXTFORMAT>")
@@ -97,6 +117,22 @@ public class ExcelExporterTest {
 		assertEquals("World", html.getStringCellValue());
 		assertEquals(12, font(html).getFontHeightInPoints());
 		assertEquals(HSSFCellStyle.ALIGN_RIGHT, html.getCellStyle().getAlignment());
+	}
+
+	@Test
+	public void textBoxesKeepTheirOwnBoldAndItalicFonts() throws Exception {
+		HSSFSheet sheet = export(box(0, 0, 300, "<TEXTFORMAT><P ALIGN=\"LEFT\"><FONT FACE=\"Arial\" SIZE=\"12\">"
+				+ "Hello <B>world</B></FONT></P></TEXTFORMAT>")
+				+ box(0, 100, 300, "<TEXTFORMAT><P ALIGN=\"LEFT\"><FONT FACE=\"Arial\" SIZE=\"14\">"
+						+ "<I>slanted</I></FONT></P></TEXTFORMAT>"));
+		HSSFFont first = font(cell(sheet, 0, 1));
+		assertEquals("Hello world", cell(sheet, 0, 1).getStringCellValue());
+		assertEquals(HSSFFont.BOLDWEIGHT_BOLD, first.getBoldweight());
+		assertEquals(12, first.getFontHeightInPoints());
+		assertFalse(first.getItalic());
+		HSSFFont second = font(cell(sheet, 2, 1));
+		assertEquals(14, second.getFontHeightInPoints());
+		assertTrue(second.getItalic());
 	}
 
 	@Test
