@@ -397,9 +397,8 @@ public class ExcelExporter {
 				if(td.attributeValue("colSpan")!=null){
 		            int colspan = Double.valueOf(td.attributeValue("colSpan")).intValue()-1;
 		            sheet.addMergedRegion(new CellRangeAddress(wers+curY, wers+curY, wed+curX, wed+colspan+curX));
-		            // The border region is computed from the first table's origin (tableY,
-		            // tableX), not from curY and curX.
-		            CellRangeAddress  cra=new CellRangeAddress((tableY/80)+2+wers,(tableY/80)+2+wers,(tableX/110)+1+wed,(tableX/110)+1+wed+colspan);
+		            // The border region is the merged region itself.
+		            CellRangeAddress  cra=new CellRangeAddress(wers+curY, wers+curY, wed+curX, wed+colspan+curX);
 		            HSSFRegionUtil.setBorderBottom(HSSFCellStyle.BORDER_THIN, cra, sheet,wb);
                 	HSSFRegionUtil.setBorderTop(HSSFCellStyle.BORDER_THIN,cra, sheet,wb);
                 	HSSFRegionUtil.setBorderLeft(HSSFCellStyle.BORDER_THIN, cra, sheet,wb);
@@ -408,7 +407,7 @@ public class ExcelExporter {
 				if(td.attributeValue("rowSpan")!=null){
 					int rowspan = Double.valueOf(td.attributeValue("rowSpan")).intValue()-1;
 		            sheet.addMergedRegion(new CellRangeAddress(wers+curY, wers+rowspan+curY, wed+curX, wed+curX));
-		            CellRangeAddress  cra=new CellRangeAddress((tableY/80)+2+wers,(tableY/80)+2+wers+rowspan,(tableX/110)+1+wed,(tableX/110)+1+wed);
+		            CellRangeAddress  cra=new CellRangeAddress(wers+curY, wers+rowspan+curY, wed+curX, wed+curX);
 		            HSSFRegionUtil.setBorderBottom(HSSFCellStyle.BORDER_THIN, cra, sheet,wb);
                 	HSSFRegionUtil.setBorderTop(HSSFCellStyle.BORDER_THIN,cra, sheet,wb);
                 	HSSFRegionUtil.setBorderLeft(HSSFCellStyle.BORDER_THIN, cra, sheet,wb);
@@ -622,14 +621,14 @@ public class ExcelExporter {
 			for(int a=tableX/110+1;a<tableColW.length;a++){
 				if(corX-tableX<=0){cellindex=a;break;}
 				if(corX-tableX>tableColW[a]){
-					if(corX<=(tableX+tableColW[maxCol])){continue;}else{
+					if(corX<=(tableX+tableColW[maxCol+tableX/110+1])){continue;}else{
 						// Past the table's right edge, columns are 110 px and the remainder rounds
 						// half up. For example, 170 px past the edge gives 1 remainder 60, which
 						// is at least 55 and so moves one column further.
-						if((corX-(tableX+tableColW[maxCol]))%110>=(110/2)){
-							cellindex = ((corX-(tableX+tableColW[maxCol]))/110)+maxCol+tableX/110+2;
+						if((corX-(tableX+tableColW[maxCol+tableX/110+1]))%110>=(110/2)){
+							cellindex = ((corX-(tableX+tableColW[maxCol+tableX/110+1]))/110)+maxCol+tableX/110+2;
 						}else{
-							cellindex = ((corX-(tableX+tableColW[maxCol]))/110)+maxCol+tableX/110+1;
+							cellindex = ((corX-(tableX+tableColW[maxCol+tableX/110+1]))/110)+maxCol+tableX/110+1;
 						}
 						break;
 					}
@@ -661,13 +660,13 @@ public class ExcelExporter {
 					}
 					break;
 				}else{
-					if(corX+wid<=(tableX+tableColW[maxCol])){
+					if(corX+wid<=(tableX+tableColW[maxCol+tableX/110+1])){
 						lastcellindex = (corX+wid)/110+1;
 					}else{
-						if((corX+wid-(tableX+tableColW[maxCol]))%110>=(110/2)){
-							lastcellindex = ((corX+wid-(tableX+tableColW[maxCol]))/110)+maxCol+tableX/110+1;
+						if((corX+wid-(tableX+tableColW[maxCol+tableX/110+1]))%110>=(110/2)){
+							lastcellindex = ((corX+wid-(tableX+tableColW[maxCol+tableX/110+1]))/110)+maxCol+tableX/110+1;
 						}else{
-							lastcellindex = ((corX+wid-(tableX+tableColW[maxCol]))/110)+maxCol+tableX/110;
+							lastcellindex = ((corX+wid-(tableX+tableColW[maxCol+tableX/110+1]))/110)+maxCol+tableX/110;
 						}break;
 					}
 				}

@@ -3,6 +3,7 @@ package ime.export.tool;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -52,6 +53,8 @@ public class ExcelExporterTest {
 		return "<td rowIndex=\"" + row + "\" colIndex=\"" + col + "\" width=\"" + width + "\" height=\""
 				+ height + "\" " + attrs + ">" + text + "</td>";
 	}
+
+	private static final String PLAIN = "<TEXTFORMAT><P ALIGN=\"LEFT\"><FONT SIZE=\"10\">x</FONT></P></TEXTFORMAT>";
 
 	static String box(int x, int y, int width, String markup) {
 		return "<text x=\"" + x + "\" y=\"" + y + "\" width=\"" + width + "\" height=\"40\"><![CDATA["
@@ -103,6 +106,27 @@ public class ExcelExporterTest {
 	}
 
 	@Test
+	public void laterTablesBorderTheirOwnMergedCells() throws Exception {
+		HSSFSheet sheet = export("<table x=\"0\" y=\"0\" width=\"200\" height=\"40\"><tr>"
+				+ td(0, 0, 100, 40, "", "a") + td(0, 1, 100, 40, "", "b") + "</tr></table>"
+				+ "<table x=\"0\" y=\"200\" width=\"300\" height=\"80\"><tr>"
+				+ td(0, 0, 200, 40, "colSpan=\"2\"", "wide") + td(0, 2, 100, 80, "rowSpan=\"2\"", "tall")
+				+ "</tr><tr>" + td(1, 0, 100, 40, "", "c") + td(1, 1, 100, 40, "", "d") + "</tr></table>");
+		assertTrue(merged(sheet).contains("B5:C5"));
+		assertTrue(merged(sheet).contains("D5:D6"));
+		HSSFCellStyle wideRight = cell(sheet, 4, 2).getCellStyle();
+		assertEquals(HSSFCellStyle.BORDER_THIN, wideRight.getBorderTop());
+		assertEquals(HSSFCellStyle.BORDER_THIN, wideRight.getBorderBottom());
+		assertEquals(HSSFCellStyle.BORDER_THIN, wideRight.getBorderRight());
+		HSSFCellStyle tallBottom = cell(sheet, 5, 3).getCellStyle();
+		assertEquals(HSSFCellStyle.BORDER_THIN, tallBottom.getBorderBottom());
+		assertEquals(HSSFCellStyle.BORDER_THIN, tallBottom.getBorderLeft());
+		assertEquals(HSSFCellStyle.BORDER_THIN, tallBottom.getBorderRight());
+		// The first table, two columns wide, gets no cell in a third column.
+		assertNull(sheet.getRow(2).getCell(3));
+	}
+
+	@Test
 	public void textBoxesOfBothMarkupsBecomeCells() throws Exception {
 		HSSFSheet sheet = export(box(0, 0, 300,
 				"<TEXTFORMAT><P ALIGN=\"CENTER\"><FONT FACE=\"Arial\" SIZE=\"14\">Hello</FONT></P></TEXTFORMAT>")
@@ -133,6 +157,16 @@ public class ExcelExporterTest {
 		HSSFFont second = font(cell(sheet, 2, 1));
 		assertEquals(14, second.getFontHeightInPoints());
 		assertTrue(second.getItalic());
+	}
+
+	@Test
+	public void textBoxesSnapToTheTablesColumns() throws Exception {
+		HSSFSheet sheet = export("<table x=\"110\" y=\"0\" width=\"300\" height=\"40\"><tr>"
+				+ td(0, 0, 100, 40, "", "a") + td(0, 1, 100, 40, "", "b") + td(0, 2, 100, 40, "", "c")
+				+ "</tr></table>" + box(330, 100, 60, PLAIN) + box(110, 200, 300, PLAIN));
+		// The table fills sheet columns 2 to 4; a box starting in its third column lands there.
+		assertEquals("x", cell(sheet, 4, 4).getStringCellValue());
+		assertTrue(merged(sheet).contains("C7:E7"));
 	}
 
 	@Test
