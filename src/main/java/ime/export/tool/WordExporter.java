@@ -144,6 +144,7 @@ public class WordExporter {
 
 				if (null == tmpVo) {
 					Font tmpFont = getFont(parentElm);
+					tmpFont.setStyle(tmpFont.getStyle() | Font.ITALIC);
 					Chunk tmpVo2 = new Chunk(tmpElm.getStringValue(), tmpFont);
 					tmpVo = tmpVo2;
 					text.add(tmpVo);
@@ -166,6 +167,7 @@ public class WordExporter {
 
 				if (null == tmpVo) {
 					Font tmpFont = getFont(parentElm);
+					tmpFont.setStyle(tmpFont.getStyle() | Font.UNDERLINE);
 					Chunk tmpVo2 = new Chunk(tmpElm.getStringValue(), tmpFont);
 					tmpVo = tmpVo2;
 					text.add(tmpVo);

@@ -41,6 +41,16 @@ public class WordExporterTest {
 	}
 
 	@Test
+	public void italicAndUnderlinedChunksKeepTheirStyle() throws Exception {
+		String rtf = export(ExcelExporterTest.box(0, 0, 300, "<TEXTFORMAT><P ALIGN=\"LEFT\">"
+				+ "<FONT FACE=\"Arial\" SIZE=\"12\" COLOR=\"#000000\">Hello <I>slanted</I></FONT></P></TEXTFORMAT>")
+				+ ExcelExporterTest.box(0, 100, 300, "<TEXTFORMAT><P ALIGN=\"LEFT\">"
+						+ "<FONT FACE=\"Arial\" SIZE=\"12\" COLOR=\"#000000\">Hello <U>lined</U></FONT></P></TEXTFORMAT>"));
+		assertFinds("\\\\i[^ ]* slanted\\\\i0", rtf);
+		assertFinds("\\\\ul[^ ]* lined\\\\ul0", rtf);
+	}
+
+	@Test
 	public void tableCellsBecomeRtfRows() throws Exception {
 		String rtf = export("<table x=\"0\" y=\"0\" width=\"200\" height=\"80\">"
 				+ "<tr>" + ExcelExporterTest.td(0, 0, 200, 40, "colSpan=\"2\" fillColor=\"#FF0000\"", "Head") + "</tr>"
