@@ -53,6 +53,7 @@ public class ExcelExporter {
 		try {
 			maxCol = 0;
 			maxRow = 0;
+			tableX = 0;
 			int tableno = 0;//保存生成的表格数，以便遍历
 			HSSFWorkbook workbook = new HSSFWorkbook();
 			HSSFSheet sheet = workbook.createSheet("new sheet");
@@ -99,7 +100,7 @@ public class ExcelExporter {
 				Element table = (Element) itb.next();
 				int y = (int)Double.valueOf(table.attributeValue("y")).doubleValue();
 				for(int b=0;b<tableYV.length;b++){//找到XML中某个table的位置
-					if(tableYV[b] == y)tableMap.put(b, table);
+					if(tableYV[b] == y && !tableMap.containsKey(b)){tableMap.put(b, table);break;}
 				}
 			}
 			//计算第一个表格的最大行号、列号及行高列宽
@@ -117,9 +118,7 @@ public class ExcelExporter {
 					}
 				}
 			}
-			// The 10 extra slots give configText room to index past the last column of the first
-			// table. Its loop starts at tableX/110+1, so a table far to the right can still run
-			// past this length.
+			// The 10 extra slots leave room past the last column and row of the first table.
 			tableCol = new int[maxCol+10];
 			tableRow = new int[maxRow+10];
 			if(tableMap.containsKey(0)){
@@ -154,13 +153,15 @@ public class ExcelExporter {
 			workbook.write(fs);
 			
 		} catch (Exception e) {
-			// Any failure, including a missing or non-numeric attribute, is only logged. The
+			// Any failure, including a missing or non-numeric attribute, is logged and thrown. The
 			// workbook is then never written, so the stream receives nothing.
 			logger.error(e.getMessage(),e);
+			throw new IOException(e.getMessage(), e);
 		}
 	}
 	public void createText(HSSFWorkbook wb, HSSFSheet sheet,int width,int height,String text,int cellindex,int lastcellindex,int rowindex,int lastrowindex,String valign) throws Exception{
 		try {
+			int regions = sheet.getNumMergedRegions();//本文本框合并前的合并区域数
 			Document document = DocumentHelper
 					.parseText("<root>"+text+"</root>");
 			// The text is wrapped in a root element so that several top-level fragments parse as
@@ -185,13 +186,12 @@ public class ExcelExporter {
 							Row row = sheet.getRow(rowindex);
 							if(row==null)row = sheet.createRow((short)rowindex);
 							row.createCell((short)cellindex);
-							// Each FONT element merges the cell across to lastcellindex and down
-							// by height/80 rows, for example 0 to 2 extra rows for a height of
-							// 160. The same start cell is merged again for every FONT element.
-							sheet.addMergedRegion(new CellRangeAddress(rowindex,rowindex,cellindex,lastcellindex));
+							// The first FONT element merges the box into one block, across to
+							// lastcellindex and down by height/80 rows, for example 0 to 2 extra
+							// rows for a height of 160.
 							// 单元格合并
 							// 四个参数分别是：起始行，结束行，起始列，结束列
-							sheet.addMergedRegion(new CellRangeAddress(rowindex,((height/80)+rowindex),cellindex,cellindex));
+							if(sheet.getNumMergedRegions()==regions)sheet.addMergedRegion(new CellRangeAddress(rowindex,((height/80)+rowindex),cellindex,lastcellindex));
 							HSSFCell cell = (HSSFCell)row.getCell((short)cellindex);
 							// The content accumulates over all paragraphs and FONT elements. The
 							// cell shows the text so far, and the last write wins.
@@ -251,10 +251,9 @@ public class ExcelExporter {
 									Row row = sheet.getRow(rowindex);
 									if(row==null)row = sheet.createRow((short)rowindex);
 									row.createCell((short)cellindex);
-									sheet.addMergedRegion(new CellRangeAddress(rowindex,rowindex,cellindex,lastcellindex));
 									// 单元格合并
 									// 四个参数分别是：起始行，结束行，起始列，结束列
-									sheet.addMergedRegion(new CellRangeAddress(rowindex,((height/80)+rowindex),cellindex,cellindex));
+									if(sheet.getNumMergedRegions()==regions)sheet.addMergedRegion(new CellRangeAddress(rowindex,((height/80)+rowindex),cellindex,lastcellindex));
 									HSSFCell cell = (HSSFCell)row.getCell((short)cellindex);
 									
 									if(!"".equals(content)){
@@ -265,7 +264,7 @@ public class ExcelExporter {
 										String fontStyle = t.attributeValue("STYLE");
 										// The STYLE is read as "prop:value" pairs separated by
 										// ';'. A pair without ':' has no temp[1], and the
-										// resulting exception is caught and logged below.
+										// resulting exception is logged and thrown below.
 										if(fontStyle!=null && !"".equals(fontStyle)&& !"null".equals(fontStyle)){
 											String preStyle[] = fontStyle.split(";");
 											for(int i=0;i<preStyle.length;i++){
@@ -317,6 +316,7 @@ public class ExcelExporter {
 				}
 		} catch (Exception e) {
 			logger.error(e.getMessage(),e);
+			throw e;
 		}
 	}
 	
@@ -394,7 +394,8 @@ public class ExcelExporter {
 				}
 				row.createCell((short)wed+curX).setCellValue(tdStr);
 				HSSFCell cell = (HSSFCell)row.getCell((short)wed+curX);
-				if(td.attributeValue("colSpan")!=null){
+				// A cell with both spans is merged once, as one block, by the rowSpan branch.
+				if(td.attributeValue("colSpan")!=null&&td.attributeValue("rowSpan")==null){
 		            int colspan = Double.valueOf(td.attributeValue("colSpan")).intValue()-1;
 		            sheet.addMergedRegion(new CellRangeAddress(wers+curY, wers+curY, wed+curX, wed+colspan+curX));
 		            // The border region is the merged region itself.
@@ -406,8 +407,12 @@ public class ExcelExporter {
 		        }
 				if(td.attributeValue("rowSpan")!=null){
 					int rowspan = Double.valueOf(td.attributeValue("rowSpan")).intValue()-1;
-		            sheet.addMergedRegion(new CellRangeAddress(wers+curY, wers+rowspan+curY, wed+curX, wed+curX));
-		            CellRangeAddress  cra=new CellRangeAddress(wers+curY, wers+rowspan+curY, wed+curX, wed+curX);
+					int colspan = td.attributeValue("colSpan")==null?0:Double.valueOf(td.attributeValue("colSpan")).intValue()-1;
+					// The rows the span reaches are made and counted here, as the borders below would
+					// otherwise make them uncounted and with no height.
+					for(int r=1;r<=rowspan;r++)if(sheet.getRow(wers+r+curY)==null){sheet.createRow(wers+r+curY).setHeight((short)300);times++;}
+		            sheet.addMergedRegion(new CellRangeAddress(wers+curY, wers+rowspan+curY, wed+curX, wed+colspan+curX));
+		            CellRangeAddress  cra=new CellRangeAddress(wers+curY, wers+rowspan+curY, wed+curX, wed+colspan+curX);
 		            HSSFRegionUtil.setBorderBottom(HSSFCellStyle.BORDER_THIN, cra, sheet,wb);
                 	HSSFRegionUtil.setBorderTop(HSSFCellStyle.BORDER_THIN,cra, sheet,wb);
                 	HSSFRegionUtil.setBorderLeft(HSSFCellStyle.BORDER_THIN, cra, sheet,wb);
@@ -471,7 +476,7 @@ public class ExcelExporter {
 		// lastRow becomes the row after the last row this table created. tableRowV records it by
 		// sorted position for placing text boxes.
 		lastRow = curY + times;
-		lastY = curY + lastHight;
+		lastY = (int)Double.valueOf(table.attributeValue("y")).doubleValue() + lastHight;
 		tableRowV[curnum] = lastRow;
 	}
 	
@@ -504,7 +509,7 @@ public class ExcelExporter {
 			// This is the first row below the first table. Text boxes and the next table count
 			// from here.
 			lastRow = maxRow + curY + 1;
-			lastY = curY + lastHight;
+			lastY = tableY + lastHight;
 			tableRowV[0] = lastRow;
 			Iterator<Element> ittr = table.elementIterator("tr");
 			while(ittr.hasNext()){
@@ -524,7 +529,7 @@ public class ExcelExporter {
 					Row row = sheet.getRow(wers+curY);
 					row.getCell((short)wed+curX).setCellValue(tdStr);
 					HSSFCell fcell = (HSSFCell)row.getCell((short)wed+curX);
-					if(td.attributeValue("colSpan")!=null){
+					if(td.attributeValue("colSpan")!=null&&td.attributeValue("rowSpan")==null){
 			            int colspan = Double.valueOf(td.attributeValue("colSpan")).intValue()-1;
 						sheet.addMergedRegion(new CellRangeAddress(wers+curY, wers+curY, wed+curX, wed+colspan+curX));
 						CellRangeAddress  cra=new CellRangeAddress((tableY/80)+2+wers,(tableY/80)+2+wers,(tableX/110)+1+wed,(tableX/110)+1+wed+colspan);
@@ -535,8 +540,9 @@ public class ExcelExporter {
 			        }
 					if(td.attributeValue("rowSpan")!=null){
 						int rowspan = Double.valueOf(td.attributeValue("rowSpan")).intValue()-1;
-			            sheet.addMergedRegion(new CellRangeAddress(wers+curY, wers+rowspan+curY, wed+curX, wed+curX));
-			            CellRangeAddress  cra=new CellRangeAddress((tableY/80)+2+wers,(tableY/80)+2+wers+rowspan,(tableX/110)+1+wed,(tableX/110)+1+wed);
+						int colspan = td.attributeValue("colSpan")==null?0:Double.valueOf(td.attributeValue("colSpan")).intValue()-1;
+			            sheet.addMergedRegion(new CellRangeAddress(wers+curY, wers+rowspan+curY, wed+curX, wed+colspan+curX));
+			            CellRangeAddress  cra=new CellRangeAddress((tableY/80)+2+wers,(tableY/80)+2+wers+rowspan,(tableX/110)+1+wed,(tableX/110)+1+wed+colspan);
 			            HSSFRegionUtil.setBorderBottom(HSSFCellStyle.BORDER_THIN, cra, sheet,wb);
 	                	HSSFRegionUtil.setBorderTop(HSSFCellStyle.BORDER_THIN,cra, sheet,wb);
 	                	HSSFRegionUtil.setBorderLeft(HSSFCellStyle.BORDER_THIN, cra, sheet,wb);
@@ -597,7 +603,7 @@ public class ExcelExporter {
 	public void configText(HSSFWorkbook wb, HSSFSheet sheet,Iterator<Element> itt) throws Exception{
 		// Cumulative pixel widths of the first table's columns, stored at the sheet column index.
 		// For example, with tableX=220 and widths {100,50}, [3]=100 and [4]=150.
-		tableColW = new int[maxCol+10];
+		tableColW = new int[maxCol+tableX/110+10];
 		for(int k=0;k<maxCol+1;k++){
 			// A box left of the table's x snaps to the table's first column.
 			if(k==0){tableColW[k+tableX/110+1] = tableCol[k];}else{
@@ -687,15 +693,16 @@ public class ExcelExporter {
 							// The row span uses the box width, not its height.
 							lastrowindex = rowindex + wid/80;
 						}else{//一般情况
-							rowindex = tableRowV[i-1]+((tableYV[i]-tableYV[i-1])/80)+1-((tableYV[i]-corY)*6/300);
+							// It counts back from the row above the lower table's first row.
+							rowindex = tableRowV[i-1]+((tableYV[i]-tableYV[i-1]-tableHeightV[i-1])/80)-1-((tableYV[i]-corY)*6/300);
 							lastrowindex = rowindex + wid/80;
 						}break;
 					}else if((tableYV.length==1)&&(corY>tableYV[i])){
 						rowindex = tableRowV[i]+((corY-tableYV[i]-tableHeightV[i])*6/300);
 						lastrowindex = rowindex + wid/80;
 						break;
-					}else if((tableYV.length==1)&&(corY<tableYV[i])){
-						// With a single table and the box above it, the box counts up from the
+					}else if((i==0)&&(corY<tableYV[i])){
+						// With the box above the first table, the box counts up from that
 						// table's top row.
 						rowindex = (tableYV[i]/80)+1-((tableYV[i]-corY)*6/300);
 						lastrowindex = rowindex + wid/80;

@@ -297,10 +297,9 @@ public class WordExporter {
 						float num = curX - startX - len / POUNDS_RATIO;
 						// 计算一个字符
 						Chunk tmpCk = new Chunk(" ", tmpPtg.getFont());
-						// Mixes pixel and millimetre units. For example, a 100 px gap with a 3 pt
-						// space width gives 100 × 0.2646 / 4 ≈ 6 spaces. A negative gap gives zero
-						// spaces.
-						int blankNum = (int) (num * MM_RATIO / (tmpCk.getWidthPoint() / POUNDS_RATIO));
+						// Both are pixels. For example, a 100 px gap with a 3 pt space width gives
+						// 100 / 4 = 25 spaces. A negative gap gives zero spaces.
+						int blankNum = (int) (num / (tmpCk.getWidthPoint() / POUNDS_RATIO));
 
 						// 字符填补空位置
 						for (int i = 0; i < blankNum; i++) {
@@ -361,12 +360,13 @@ public class WordExporter {
 								if (Integer.valueOf(colSpan) == 1)
 									colWidth.append(cellWidth).append(",");
 								else
-									break;
+									for (int k = 0; k < Integer.valueOf(colSpan); k++)
+										colWidth.append(cellWidth / Integer.valueOf(colSpan)).append(",");
 							}
 						}
-						// Stops at the first row in which every td contributed a width, so that
-						// row's widths become the column widths. Otherwise the last row scanned is
-						// used, and it may have fewer widths than cols.
+						// A td spanning columns shares its width among them. Stops at the first
+						// row with no such td, so that row's widths become the column widths.
+						// Otherwise the last row's widths are used.
 						if (colWidth.lastIndexOf(",") != -1
 								&& colWidth.deleteCharAt(colWidth.lastIndexOf(",")).toString()
 										.split(",").length == tmpRow.elements().size()) {
@@ -410,6 +410,7 @@ public class WordExporter {
 							// 查找长度最大td索引
 							if (tmpMaxLen == 0) {
 								tmpMaxLen = tmpColElm.getText().getBytes().length;
+								maxLenTdIndex = tdnum;
 							} else if (tmpColElm.getText().getBytes().length > tmpMaxLen) {
 								tmpMaxLen = tmpColElm.getText().getBytes().length;
 								maxLenTdIndex = tdnum;
@@ -581,6 +582,7 @@ public class WordExporter {
 			Element docElm = doc.getRootElement();
 			List tmpList = docElm.elements();
 			elmList = new ArrayList<Object>();
+			paragraphList.clear();
 			for (Iterator it = tmpList.iterator(); it.hasNext();) {
 				elmList.add(it.next());
 			}
@@ -630,9 +632,10 @@ public class WordExporter {
 			word.open();
 			createWord();
 		} catch (Exception e) {
-			// Errors are logged and not rethrown, so callers cannot tell a failed export from a
-			// successful one.
+			// Errors are logged and thrown, so callers can tell a failed export from a successful
+			// one.
 			logger.error(e.getMessage(), e);
+			throw new IOException(e.getMessage(), e);
 		}
 	}
 }

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -22,15 +25,19 @@ import org.junit.Test;
 public class ExcelExporterTest {
 	private HSSFWorkbook wb;
 
-	private byte[] exportBytes(String page) throws Exception {
+	private byte[] exportBytes(ExcelExporter exporter, String page) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		new ExcelExporter().export(DocumentHelper.parseText("<page>" + page + "</page>"), out);
+		exporter.export(DocumentHelper.parseText("<page>" + page + "</page>"), out);
 		return out.toByteArray();
 	}
 
-	private HSSFSheet export(String page) throws Exception {
-		wb = new HSSFWorkbook(new ByteArrayInputStream(exportBytes(page)));
+	private HSSFSheet export(ExcelExporter exporter, String page) throws Exception {
+		wb = new HSSFWorkbook(new ByteArrayInputStream(exportBytes(exporter, page)));
 		return wb.getSheetAt(0);
+	}
+
+	private HSSFSheet export(String page) throws Exception {
+		return export(new ExcelExporter(), page);
 	}
 
 	private static HSSFCell cell(HSSFSheet sheet, int row, int col) {
@@ -112,18 +119,52 @@ public class ExcelExporterTest {
 				+ "<table x=\"0\" y=\"200\" width=\"300\" height=\"80\"><tr>"
 				+ td(0, 0, 200, 40, "colSpan=\"2\"", "wide") + td(0, 2, 100, 80, "rowSpan=\"2\"", "tall")
 				+ "</tr><tr>" + td(1, 0, 100, 40, "", "c") + td(1, 1, 100, 40, "", "d") + "</tr></table>");
-		assertTrue(merged(sheet).contains("B5:C5"));
-		assertTrue(merged(sheet).contains("D5:D6"));
-		HSSFCellStyle wideRight = cell(sheet, 4, 2).getCellStyle();
+		// The 160 px gap below the first table is two rows.
+		assertTrue(merged(sheet).contains("B6:C6"));
+		assertTrue(merged(sheet).contains("D6:D7"));
+		HSSFCellStyle wideRight = cell(sheet, 5, 2).getCellStyle();
 		assertEquals(HSSFCellStyle.BORDER_THIN, wideRight.getBorderTop());
 		assertEquals(HSSFCellStyle.BORDER_THIN, wideRight.getBorderBottom());
 		assertEquals(HSSFCellStyle.BORDER_THIN, wideRight.getBorderRight());
-		HSSFCellStyle tallBottom = cell(sheet, 5, 3).getCellStyle();
+		HSSFCellStyle tallBottom = cell(sheet, 6, 3).getCellStyle();
 		assertEquals(HSSFCellStyle.BORDER_THIN, tallBottom.getBorderBottom());
 		assertEquals(HSSFCellStyle.BORDER_THIN, tallBottom.getBorderLeft());
 		assertEquals(HSSFCellStyle.BORDER_THIN, tallBottom.getBorderRight());
 		// The first table, two columns wide, gets no cell in a third column.
 		assertNull(sheet.getRow(2).getCell(3));
+	}
+
+	@Test
+	public void tablesStackByTheirPixelGaps() throws Exception {
+		HSSFSheet sheet = export("<table x=\"0\" y=\"0\" width=\"200\" height=\"40\"><tr>"
+				+ td(0, 0, 100, 40, "", "a") + td(0, 1, 100, 40, "", "b") + "</tr></table>"
+				+ "<table x=\"0\" y=\"200\" width=\"200\" height=\"80\"><tr>"
+				+ td(0, 0, 100, 80, "rowSpan=\"2\"", "tall") + td(0, 1, 100, 40, "", "c") + "</tr><tr>"
+				+ td(1, 1, 100, 40, "", "d") + "</tr></table>"
+				+ "<table x=\"0\" y=\"440\" width=\"100\" height=\"40\"><tr>" + td(0, 0, 100, 40, "", "e") + "</tr></table>");
+		// Each table starts its pixel gap, at 80 px a row, below the rows of the one above.
+		assertEquals("a", cell(sheet, 2, 1).getStringCellValue());
+		assertEquals("tall", cell(sheet, 5, 1).getStringCellValue());
+		assertEquals("d", cell(sheet, 6, 2).getStringCellValue());
+		assertEquals("e", cell(sheet, 9, 1).getStringCellValue());
+		sheet = export("<table x=\"0\" y=\"0\" width=\"100\" height=\"40\"><tr>" + td(0, 0, 100, 40, "", "left")
+				+ "</tr></table><table x=\"440\" y=\"0\" width=\"100\" height=\"40\"><tr>"
+				+ td(0, 0, 100, 40, "", "right") + "</tr></table>");
+		assertEquals("left", cell(sheet, 2, 1).getStringCellValue());
+		assertEquals("right", cell(sheet, 3, 5).getStringCellValue());
+		assertNull(sheet.getRow(2).getCell(5));
+	}
+
+	@Test
+	public void aCellSpanningRowsAndColumnsIsOneMergedBlock() throws Exception {
+		String table = "width=\"300\" height=\"80\"><tr>" + td(0, 0, 200, 80, "colSpan=\"2\" rowSpan=\"2\"", "block")
+				+ td(0, 2, 100, 40, "", "c") + "</tr><tr>" + td(1, 2, 100, 40, "", "d") + "</tr></table>";
+		HSSFSheet sheet = export("<table x=\"0\" y=\"0\" " + table + "<table x=\"0\" y=\"200\" " + table);
+		assertEquals(new HashSet<String>(Arrays.asList("B3:C4", "B6:C7")), merged(sheet));
+		assertEquals(2, sheet.getNumMergedRegions());
+		HSSFCellStyle corner = cell(sheet, 6, 2).getCellStyle();
+		assertEquals(HSSFCellStyle.BORDER_THIN, corner.getBorderBottom());
+		assertEquals(HSSFCellStyle.BORDER_THIN, corner.getBorderRight());
 	}
 
 	@Test
@@ -141,6 +182,16 @@ public class ExcelExporterTest {
 		assertEquals("World", html.getStringCellValue());
 		assertEquals(12, font(html).getFontHeightInPoints());
 		assertEquals(HSSFCellStyle.ALIGN_RIGHT, html.getCellStyle().getAlignment());
+	}
+
+	@Test
+	public void eachTextBoxIsOneMergedBlock() throws Exception {
+		HSSFSheet sheet = export("<text x=\"0\" y=\"0\" width=\"300\" height=\"160\"><![CDATA[<TEXTFORMAT><P>"
+				+ "<FONT SIZE=\"10\">a</FONT><FONT SIZE=\"10\">b</FONT></P></TEXTFORMAT>]]></text>"
+				+ box(0, 200, 300, "<HTML><BODY><P><SPAN>c</SPAN><SPAN>d</SPAN></P></BODY></HTML>"));
+		assertEquals("ab", cell(sheet, 0, 1).getStringCellValue());
+		assertEquals(new HashSet<String>(Arrays.asList("B1:D3", "B5:D5")), merged(sheet));
+		assertEquals(2, sheet.getNumMergedRegions());
 	}
 
 	@Test
@@ -167,11 +218,45 @@ public class ExcelExporterTest {
 		// The table fills sheet columns 2 to 4; a box starting in its third column lands there.
 		assertEquals("x", cell(sheet, 4, 4).getStringCellValue());
 		assertTrue(merged(sheet).contains("C7:E7"));
+		// A table far to the right still places the boxes.
+		sheet = export("<table x=\"1100\" y=\"0\" width=\"100\" height=\"40\"><tr>" + td(0, 0, 100, 40, "", "far")
+				+ "</tr></table>" + box(1100, 100, 100, PLAIN));
+		assertEquals("far", cell(sheet, 2, 11).getStringCellValue());
+		assertEquals("x", cell(sheet, 4, 11).getStringCellValue());
 	}
 
 	@Test
-	public void aNonNumericTablePositionWritesNothing() throws Exception {
-		assertEquals(0, exportBytes("<table x=\"0\" y=\"top\" width=\"100\" height=\"40\"><tr>"
-				+ td(0, 0, 100, 40, "", "a") + "</tr></table>").length);
+	public void textBoxesAboveAndBetweenTablesKeepOutOfThem() throws Exception {
+		HSSFSheet sheet = export("<table x=\"0\" y=\"40\" width=\"100\" height=\"120\"><tr>" + td(0, 0, 100, 40, "", "a")
+				+ "</tr><tr>" + td(1, 0, 100, 40, "", "b") + "</tr><tr>" + td(2, 0, 100, 40, "", "c") + "</tr></table>"
+				+ "<table x=\"0\" y=\"480\" width=\"100\" height=\"80\"><tr>" + td(0, 0, 100, 40, "", "d")
+				+ "</tr><tr>" + td(1, 0, 100, 40, "", "e") + "</tr></table>" + box(0, 0, 100, PLAIN) + box(0, 460, 100, PLAIN));
+		assertEquals("x", cell(sheet, 1, 1).getStringCellValue());
+		assertEquals("a", cell(sheet, 2, 1).getStringCellValue());
+		// A box 20 px above the lower table lands in the row right above it.
+		assertEquals("x", cell(sheet, 8, 1).getStringCellValue());
+		assertEquals("d", cell(sheet, 9, 1).getStringCellValue());
+		assertEquals("e", cell(sheet, 10, 1).getStringCellValue());
+	}
+
+	@Test
+	public void anExporterUsedAgainForgetsTheLastPage() throws Exception {
+		ExcelExporter exporter = new ExcelExporter();
+		export(exporter, "<table x=\"440\" y=\"0\" width=\"100\" height=\"40\"><tr>" + td(0, 0, 100, 40, "", "a")
+				+ "</tr></table>");
+		assertEquals("x", cell(export(exporter, box(0, 0, 100, PLAIN)), 0, 1).getStringCellValue());
+	}
+
+	@Test
+	public void badAttributesFailTheExport() throws Exception {
+		for (String page : new String[] { "<table x=\"0\" y=\"top\" width=\"100\" height=\"40\"><tr>"
+				+ td(0, 0, 100, 40, "", "a") + "</tr></table>",
+				box(0, 0, 100, "<HTML><BODY><P><SPAN STYLE=\"font-size:big\">x</SPAN></P></BODY></HTML>") }) {
+			try {
+				exportBytes(new ExcelExporter(), page);
+				fail(page);
+			} catch (IOException expected) {
+			}
+		}
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -12,10 +13,14 @@ import org.dom4j.DocumentHelper;
 import org.junit.Test;
 
 public class WordExporterTest {
-	private static String export(String page) throws Exception {
+	private static String export(WordExporter exporter, String page) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		new WordExporter().export(DocumentHelper.parseText("<page>" + page + "</page>"), out);
+		exporter.export(DocumentHelper.parseText("<page>" + page + "</page>"), out);
 		return out.toString("ISO-8859-1");
+	}
+
+	private static String export(String page) throws Exception {
+		return export(new WordExporter(), page);
 	}
 
 	private static void assertFinds(String regex, String rtf) {
@@ -66,5 +71,26 @@ public class WordExporterTest {
 		int red = Arrays.asList(colors.split(";")).indexOf("\\red255\\green0\\blue0");
 		assertTrue(red > 0);
 		assertFinds("\\\\clcbpat" + red + "\\\\", rtf);
+		// With a spanning cell in every row, a span's width is shared by its columns.
+		rtf = export("<table x=\"0\" y=\"0\" width=\"300\" height=\"80\"><tr>"
+				+ ExcelExporterTest.td(0, 0, 300, 40, "colSpan=\"3\"", "Head") + "</tr><tr>"
+				+ ExcelExporterTest.td(1, 0, 100, 40, "", "a") + ExcelExporterTest.td(1, 1, 200, 40, "colSpan=\"2\"", "b")
+				+ "</tr></table>");
+		assertEquals(2, count("\\\\row(?![a-z])", rtf));
+		assertFinds(" b\\\\cell", rtf);
+	}
+
+	@Test
+	public void anExporterUsedAgainGivesTheSameDocument() throws Exception {
+		String page = ExcelExporterTest.box(0, 0, 300, "<P><FONT>one</FONT></P>")
+				+ ExcelExporterTest.box(0, 300, 300, "<P><FONT>two</FONT></P>");
+		WordExporter exporter = new WordExporter();
+		export(exporter, ExcelExporterTest.box(0, 0, 300, "<P><FONT>z</FONT></P>"));
+		assertEquals(export(page), export(exporter, page));
+	}
+
+	@Test(expected = IOException.class)
+	public void aNonNumericPositionFailsTheExport() throws Exception {
+		export(ExcelExporterTest.box(0, 0, 300, "<P><FONT>one</FONT></P>").replace("y=\"0\"", "y=\"top\""));
 	}
 }
