@@ -33,7 +33,7 @@ public class ExcelExporter {
 	private int tableY;
 	private int lastY;
 	private int lastRow;
-	private int lastHight;
+	private int lastHeight;
 	private int maxCol;
 	private int maxRow;
 	private int[] tableCol;
@@ -76,7 +76,7 @@ public class ExcelExporter {
 			
 			//取得所有表格的位置
 			while(ita.hasNext()){
-				Element table = (Element) ita.next();
+				Element table = ita.next();
 				int y = (int)Double.valueOf(table.attributeValue("y")).doubleValue();
 				int height = (int)Double.valueOf(table.attributeValue("height")).doubleValue();
 				tableYV[i] = y;
@@ -97,7 +97,7 @@ public class ExcelExporter {
 				}
 			}
 			while(itb.hasNext()){
-				Element table = (Element) itb.next();
+				Element table = itb.next();
 				int y = (int)Double.valueOf(table.attributeValue("y")).doubleValue();
 				for(int b=0;b<tableYV.length;b++){//找到XML中某个table的位置
 					if(tableYV[b] == y && !tableMap.containsKey(b)){tableMap.put(b, table);break;}
@@ -241,7 +241,7 @@ public class ExcelExporter {
 								if(styl.length==2){align=styl[1];}else{align=null;}
 								//预处理块元素的对齐属性
 							}
-							List<Element> spanl = (List)e.elements("SPAN");
+							List<Element> spanl = e.elements("SPAN");
 							if(!spanl.isEmpty()){
 								for(Element t:spanl){
 									String text1 = t.getText();
@@ -321,14 +321,14 @@ public class ExcelExporter {
 	}
 	
 	/**
-	 * Fills the style with the palette colour nearest to colort. colort must be "#RRGGBB", or
+	 * Fills the style with the palette colour nearest to color. color must be "#RRGGBB", or
 	 * substring and parseInt throw.
 	 */
-	public void colorStyle(HSSFCellStyle style,HSSFPalette palette,String colort){
+	public void colorStyle(HSSFCellStyle style,HSSFPalette palette,String color){
 		HSSFColor hssfColor = palette.findSimilarColor(
-				(byte)Integer.parseInt(colort.substring(1,3),16),
-				(byte)Integer.parseInt(colort.substring(3,5),16),
-				(byte)Integer.parseInt(colort.substring(5,7),16));
+				(byte)Integer.parseInt(color.substring(1,3),16),
+				(byte)Integer.parseInt(color.substring(3,5),16),
+				(byte)Integer.parseInt(color.substring(5,7),16));
 		short dIndex = hssfColor.getIndex();		             	
 		style.setFillForegroundColor(dIndex);
 		style.setFillPattern(HSSFCellStyle.SOLID_FOREGROUND);
@@ -354,16 +354,15 @@ public class ExcelExporter {
 	 * Places a table below the previously placed one. Rows and cells are created on demand,
 	 * because only the first table has a pre-built grid.
 	 */
-	public void createTable(Element tablee, HSSFWorkbook wb,HSSFSheet sheet,int curnum,HSSFPalette palette) throws Exception{
+	public void createTable(Element table, HSSFWorkbook wb,HSSFSheet sheet,int curnum,HSSFPalette palette) throws Exception{
 		int curY;
 		int curX;
 		int times=0;//本表格新建的行数
-		Element table = tablee;
 		curX = (int)Double.valueOf(table.attributeValue("x")).doubleValue()/110+1;
 		// The vertical gap from lastY is converted at 80 px per row and added to the row where the
 		// previous table ended.
 		curY = ((int)Double.valueOf(table.attributeValue("y")).doubleValue()-lastY)/80+lastRow;
-		lastHight = (int)Double.valueOf(table.attributeValue("height")).doubleValue();
+		lastHeight = (int)Double.valueOf(table.attributeValue("height")).doubleValue();
 		Iterator<Element> ittr = table.elementIterator("tr");
 		while(ittr.hasNext()){
 			Element tr = ittr.next();
@@ -378,12 +377,12 @@ public class ExcelExporter {
 				String textAlign = td.attributeValue("textAlign");
 				int height = (int)Double.valueOf(tdHeight).doubleValue();
 				String fontFamily = td.attributeValue("fontFamily");
-				int wers = (int)Double.valueOf(rowIndex).doubleValue();
-				int wed = (int)Double.valueOf(colIndex).doubleValue();
+				int rowNo = (int)Double.valueOf(rowIndex).doubleValue();
+				int colNo = (int)Double.valueOf(colIndex).doubleValue();
 				String verticalAlign = td.attributeValue("verticalAlign");
-				Row row = sheet.getRow(wers+curY);
+				Row row = sheet.getRow(rowNo+curY);
 				if(row==null){
-					row = sheet.createRow(wers+curY);
+					row = sheet.createRow(rowNo+curY);
 					// A row is 6 units per pixel of cell height, with a floor of 300. For example,
 					// 40 px gives 300 and 60 px gives 360.
 					if(height*6>300){
@@ -392,14 +391,14 @@ public class ExcelExporter {
 					// push lastRow further down.
 					times++;
 				}
-				row.createCell((short)wed+curX).setCellValue(tdStr);
-				HSSFCell cell = (HSSFCell)row.getCell((short)wed+curX);
+				row.createCell((short)colNo+curX).setCellValue(tdStr);
+				HSSFCell cell = (HSSFCell)row.getCell((short)colNo+curX);
 				// A cell with both spans is merged once, as one block, by the rowSpan branch.
 				if(td.attributeValue("colSpan")!=null&&td.attributeValue("rowSpan")==null){
 		            int colspan = Double.valueOf(td.attributeValue("colSpan")).intValue()-1;
-		            sheet.addMergedRegion(new CellRangeAddress(wers+curY, wers+curY, wed+curX, wed+colspan+curX));
+		            sheet.addMergedRegion(new CellRangeAddress(rowNo+curY, rowNo+curY, colNo+curX, colNo+colspan+curX));
 		            // The border region is the merged region itself.
-		            CellRangeAddress  cra=new CellRangeAddress(wers+curY, wers+curY, wed+curX, wed+colspan+curX);
+		            CellRangeAddress  cra=new CellRangeAddress(rowNo+curY, rowNo+curY, colNo+curX, colNo+colspan+curX);
 		            HSSFRegionUtil.setBorderBottom(HSSFCellStyle.BORDER_THIN, cra, sheet,wb);
                 	HSSFRegionUtil.setBorderTop(HSSFCellStyle.BORDER_THIN,cra, sheet,wb);
                 	HSSFRegionUtil.setBorderLeft(HSSFCellStyle.BORDER_THIN, cra, sheet,wb);
@@ -410,9 +409,9 @@ public class ExcelExporter {
 					int colspan = td.attributeValue("colSpan")==null?0:Double.valueOf(td.attributeValue("colSpan")).intValue()-1;
 					// The rows the span reaches are made and counted here, as the borders below would
 					// otherwise make them uncounted and with no height.
-					for(int r=1;r<=rowspan;r++)if(sheet.getRow(wers+r+curY)==null){sheet.createRow(wers+r+curY).setHeight((short)300);times++;}
-		            sheet.addMergedRegion(new CellRangeAddress(wers+curY, wers+rowspan+curY, wed+curX, wed+colspan+curX));
-		            CellRangeAddress  cra=new CellRangeAddress(wers+curY, wers+rowspan+curY, wed+curX, wed+colspan+curX);
+					for(int r=1;r<=rowspan;r++)if(sheet.getRow(rowNo+r+curY)==null){sheet.createRow(rowNo+r+curY).setHeight((short)300);times++;}
+		            sheet.addMergedRegion(new CellRangeAddress(rowNo+curY, rowNo+rowspan+curY, colNo+curX, colNo+colspan+curX));
+		            CellRangeAddress  cra=new CellRangeAddress(rowNo+curY, rowNo+rowspan+curY, colNo+curX, colNo+colspan+curX);
 		            HSSFRegionUtil.setBorderBottom(HSSFCellStyle.BORDER_THIN, cra, sheet,wb);
                 	HSSFRegionUtil.setBorderTop(HSSFCellStyle.BORDER_THIN,cra, sheet,wb);
                 	HSSFRegionUtil.setBorderLeft(HSSFCellStyle.BORDER_THIN, cra, sheet,wb);
@@ -476,7 +475,7 @@ public class ExcelExporter {
 		// lastRow becomes the row after the last row this table created. tableRowV records it by
 		// sorted position for placing text boxes.
 		lastRow = curY + times;
-		lastY = (int)Double.valueOf(table.attributeValue("y")).doubleValue() + lastHight;
+		lastY = (int)Double.valueOf(table.attributeValue("y")).doubleValue() + lastHeight;
 		tableRowV[curnum] = lastRow;
 	}
 	
@@ -484,18 +483,17 @@ public class ExcelExporter {
 	 * Pre-creates maxRow+1 rows and maxCol+1 cells. This lets the later getRow and getCell calls
 	 * rely on them existing.
 	 */
-	public void createFirstTable(Element tablee, HSSFWorkbook wb,HSSFSheet sheet,HSSFPalette palette) throws Exception{
+	public void createFirstTable(Element table, HSSFWorkbook wb,HSSFSheet sheet,HSSFPalette palette) throws Exception{
 		if(tableMap.containsKey(0)){
 			int curY;
 			int curX;
-			Element table = tablee;
 			curX = (int)Double.valueOf(table.attributeValue("x")).doubleValue()/110+1;
 			// The first table starts 2 rows below y/80 and 1 column right of x/110. For example,
 			// x=220 and y=160 give column 3 and row 4.
 			curY = (int)Double.valueOf(table.attributeValue("y")).doubleValue()/80+2;
 			tableX = (int)Double.valueOf(table.attributeValue("x")).doubleValue();
 			tableY = (int)Double.valueOf(table.attributeValue("y")).doubleValue();
-			lastHight = (int)Double.valueOf(table.attributeValue("height")).doubleValue();
+			lastHeight = (int)Double.valueOf(table.attributeValue("height")).doubleValue();
 			for(int h=0;h<=maxRow;h++){
 				Row row = sheet.createRow((short)(h+curY));
 	            if(tableRow[h]*6>300)
@@ -509,7 +507,7 @@ public class ExcelExporter {
 			// This is the first row below the first table. Text boxes and the next table count
 			// from here.
 			lastRow = maxRow + curY + 1;
-			lastY = tableY + lastHight;
+			lastY = tableY + lastHeight;
 			tableRowV[0] = lastRow;
 			Iterator<Element> ittr = table.elementIterator("tr");
 			while(ittr.hasNext()){
@@ -524,15 +522,15 @@ public class ExcelExporter {
 					String textAlign = td.attributeValue("textAlign");
 					String fontFamily = td.attributeValue("fontFamily");
 					String verticalAlign = td.attributeValue("verticalAlign");
-					int wers = (int)Double.valueOf(rowIndex).doubleValue();
-					int wed = (int)Double.valueOf(colIndex).doubleValue();
-					Row row = sheet.getRow(wers+curY);
-					row.getCell((short)wed+curX).setCellValue(tdStr);
-					HSSFCell fcell = (HSSFCell)row.getCell((short)wed+curX);
+					int rowNo = (int)Double.valueOf(rowIndex).doubleValue();
+					int colNo = (int)Double.valueOf(colIndex).doubleValue();
+					Row row = sheet.getRow(rowNo+curY);
+					row.getCell((short)colNo+curX).setCellValue(tdStr);
+					HSSFCell fcell = (HSSFCell)row.getCell((short)colNo+curX);
 					if(td.attributeValue("colSpan")!=null&&td.attributeValue("rowSpan")==null){
 			            int colspan = Double.valueOf(td.attributeValue("colSpan")).intValue()-1;
-						sheet.addMergedRegion(new CellRangeAddress(wers+curY, wers+curY, wed+curX, wed+colspan+curX));
-						CellRangeAddress  cra=new CellRangeAddress((tableY/80)+2+wers,(tableY/80)+2+wers,(tableX/110)+1+wed,(tableX/110)+1+wed+colspan);
+						sheet.addMergedRegion(new CellRangeAddress(rowNo+curY, rowNo+curY, colNo+curX, colNo+colspan+curX));
+						CellRangeAddress  cra=new CellRangeAddress((tableY/80)+2+rowNo,(tableY/80)+2+rowNo,(tableX/110)+1+colNo,(tableX/110)+1+colNo+colspan);
 			            HSSFRegionUtil.setBorderBottom(HSSFCellStyle.BORDER_THIN, cra, sheet,wb);
 	                	HSSFRegionUtil.setBorderTop(HSSFCellStyle.BORDER_THIN,cra, sheet,wb);
 	                	HSSFRegionUtil.setBorderLeft(HSSFCellStyle.BORDER_THIN, cra, sheet,wb);
@@ -541,8 +539,8 @@ public class ExcelExporter {
 					if(td.attributeValue("rowSpan")!=null){
 						int rowspan = Double.valueOf(td.attributeValue("rowSpan")).intValue()-1;
 						int colspan = td.attributeValue("colSpan")==null?0:Double.valueOf(td.attributeValue("colSpan")).intValue()-1;
-			            sheet.addMergedRegion(new CellRangeAddress(wers+curY, wers+rowspan+curY, wed+curX, wed+colspan+curX));
-			            CellRangeAddress  cra=new CellRangeAddress((tableY/80)+2+wers,(tableY/80)+2+wers+rowspan,(tableX/110)+1+wed,(tableX/110)+1+wed+colspan);
+			            sheet.addMergedRegion(new CellRangeAddress(rowNo+curY, rowNo+rowspan+curY, colNo+curX, colNo+colspan+curX));
+			            CellRangeAddress  cra=new CellRangeAddress((tableY/80)+2+rowNo,(tableY/80)+2+rowNo+rowspan,(tableX/110)+1+colNo,(tableX/110)+1+colNo+colspan);
 			            HSSFRegionUtil.setBorderBottom(HSSFCellStyle.BORDER_THIN, cra, sheet,wb);
 	                	HSSFRegionUtil.setBorderTop(HSSFCellStyle.BORDER_THIN,cra, sheet,wb);
 	                	HSSFRegionUtil.setBorderLeft(HSSFCellStyle.BORDER_THIN, cra, sheet,wb);
@@ -614,7 +612,7 @@ public class ExcelExporter {
 			int lastcellindex = 0;
 			int rowindex = 0;
 			int lastrowindex = 0;
-			Element tt = (Element) itt.next();
+			Element tt = itt.next();
 			int corX = (int)Double.valueOf(tt.attributeValue("x")).doubleValue();
 			int corY = (int)Double.valueOf(tt.attributeValue("y")).doubleValue();
 			String width = tt.attributeValue("width");
@@ -731,16 +729,16 @@ public class ExcelExporter {
 	 * flag, and the style cache key is the alignment with the font key.
 	 */
 	public void textStyle(Element t,HSSFCell cell,HSSFWorkbook wb,String style,String align) throws Exception{
-		Map<String,String> p = new HashMap<String,String>();
-		p.put(t.attributeValue("FACE"), t.attributeValue("FACE"));
-		p.put(t.attributeValue("SIZE"), t.attributeValue("SIZE"));
-		p.put(style, style);
+		Map<String,String> fontp = new HashMap<String,String>();
+		fontp.put(t.attributeValue("FACE"), t.attributeValue("FACE"));
+		fontp.put(t.attributeValue("SIZE"), t.attributeValue("SIZE"));
+		fontp.put(style, style);
 		Map<String,String> stylep = new HashMap<String,String>();
 		stylep.put(align, align);
-		stylep.putAll(p);
+		stylep.putAll(fontp);
 		if(styleMap.containsKey(stylep)){
-			if(fontMap.containsKey(p)){
-				styleMap.get(stylep).setFont(fontMap.get(p));
+			if(fontMap.containsKey(fontp)){
+				styleMap.get(stylep).setFont(fontMap.get(fontp));
 				cell.setCellStyle(styleMap.get(stylep));
 			}else{
 				HSSFFont font = wb.createFont();
@@ -752,7 +750,7 @@ public class ExcelExporter {
 				font.setColor(HSSFColor.BLACK.index);
 				styleMap.get(stylep).setFont(font);
 				cell.setCellStyle(styleMap.get(stylep));
-				fontMap.put(p, font);
+				fontMap.put(fontp, font);
 			}
 		}else{
 			HSSFCellStyle cellStyle = wb.createCellStyle();
@@ -760,8 +758,8 @@ public class ExcelExporter {
 			// the default.
 			if(align!=null && "CENTER".equalsIgnoreCase(align))cellStyle.setAlignment(HSSFCellStyle.ALIGN_CENTER);
 			styleMap.put(stylep,cellStyle);
-			if(fontMap.containsKey(p)){
-				cellStyle.setFont(fontMap.get(p));
+			if(fontMap.containsKey(fontp)){
+				cellStyle.setFont(fontMap.get(fontp));
 				cell.setCellStyle(cellStyle);
 			}else{
 				HSSFFont font = wb.createFont();
@@ -773,7 +771,7 @@ public class ExcelExporter {
 				if("U".equalsIgnoreCase(style))font.setUnderline(HSSFFont.U_SINGLE);
 				styleMap.get(stylep).setFont(font);
 				cell.setCellStyle(styleMap.get(stylep));
-				fontMap.put(p, font);
+				fontMap.put(fontp, font);
 			}
 		}
 	}
