@@ -34,12 +34,12 @@ public class WordExporter {
 	 * Converts screen pixels at 96 per inch to PDF/RTF points at 72 per inch: 1 px = 0.75 pt, so
 	 * 96 px = 72 pt.
 	 */
-	private static float POUNDS_RATIO = (float) (72.0 / 96.0);
+	private static float POINTS_RATIO = (float) (72.0 / 96.0);
 	/**
 	 * Height of one blank line in pixels, 5 mm / 0.2646 ≈ 18.9 px; used to turn vertical gaps into
 	 * a count of newlines.
 	 */
-	private static float heigth = (float) 5.0f / MM_RATIO ;
+	private static float LINE_HEIGHT = 5.0f / MM_RATIO;
 	private float wordWidth = 800;
 	private List<Object> elmList = null;
 	private Document word = null;
@@ -145,8 +145,7 @@ public class WordExporter {
 				if (null == tmpVo) {
 					Font tmpFont = getFont(parentElm);
 					tmpFont.setStyle(tmpFont.getStyle() | Font.ITALIC);
-					Chunk tmpVo2 = new Chunk(tmpElm.getStringValue(), tmpFont);
-					tmpVo = tmpVo2;
+					tmpVo = new Chunk(tmpElm.getStringValue(), tmpFont);
 					text.add(tmpVo);
 				}
 
@@ -168,8 +167,7 @@ public class WordExporter {
 				if (null == tmpVo) {
 					Font tmpFont = getFont(parentElm);
 					tmpFont.setStyle(tmpFont.getStyle() | Font.UNDERLINE);
-					Chunk tmpVo2 = new Chunk(tmpElm.getStringValue(), tmpFont);
-					tmpVo = tmpVo2;
+					tmpVo = new Chunk(tmpElm.getStringValue(), tmpFont);
 					text.add(tmpVo);
 				}
 
@@ -254,8 +252,8 @@ public class WordExporter {
 			return align;
 		}
 
-		float maxTmpWidth = maxWidth - (word.leftMargin() + word.rightMargin()) / POUNDS_RATIO;
-		float tmpLeft = left - word.leftMargin() / POUNDS_RATIO;
+		float maxTmpWidth = maxWidth - (word.leftMargin() + word.rightMargin()) / POINTS_RATIO;
+		float tmpLeft = left - word.leftMargin() / POINTS_RATIO;
 		float wideSize = maxTmpWidth / 8;
 		if (tmpLeft < wideSize) {
 			align = com.lowagie.text.Element.ALIGN_LEFT;
@@ -294,12 +292,12 @@ public class WordExporter {
 						}
 
 						// 计算需要增加字符数
-						float num = curX - startX - len / POUNDS_RATIO;
+						float num = curX - startX - len / POINTS_RATIO;
 						// 计算一个字符
 						Chunk tmpCk = new Chunk(" ", tmpPtg.getFont());
 						// Both are pixels. For example, a 100 px gap with a 3 pt space width gives
 						// 100 / 4 = 25 spaces. A negative gap gives zero spaces.
-						int blankNum = (int) (num / (tmpCk.getWidthPoint() / POUNDS_RATIO));
+						int blankNum = (int) (num / (tmpCk.getWidthPoint() / POINTS_RATIO));
 
 						// 字符填补空位置
 						for (int i = 0; i < blankNum; i++) {
@@ -385,10 +383,9 @@ public class WordExporter {
 					table.setAutoFillEmptyCells(true);
 					int align = getAlignment(this.wordWidth, left);
 					table.setAlignment(align);
-					float tmpWidth = width;
 					float tmpTotalWidth = this.wordWidth
-							- (word.leftMargin() + word.rightMargin()) / POUNDS_RATIO;
-					float rs = tmpWidth / tmpTotalWidth;
+							- (word.leftMargin() + word.rightMargin()) / POINTS_RATIO;
+					float rs = width / tmpTotalWidth;
 					// The table width is a percentage of the usable page width, capped at 100 once
 					// it reaches over 90 %.
 					table.setWidth(rs > 0.9 ? 100 : rs * 100);
@@ -454,19 +451,19 @@ public class WordExporter {
 							String rowSpan = tmpTdElm.attributeValue("rowSpan");
 							if (maxLenTdIndex == tdnum && (null == rowSpan || "1".equals(rowSpan))) {
 								// 长度最长单元格处理 是否填补空换行
-								Chunk checkPtg = new Chunk(content, tmpFont);
-								float lenSize = checkPtg.getWidthPoint() / POUNDS_RATIO;
-								content = checkPtg.getContent();
+								Chunk checkCk = new Chunk(content, tmpFont);
+								float lenSize = checkCk.getWidthPoint() / POINTS_RATIO;
+								content = checkCk.getContent();
 								// Estimated number of lines the text wraps to, taken from its
 								// width against the cell width.
-								int fipLine = (int) (lenSize / Float.valueOf(tmpTdElm
+								int wrapLines = (int) (lenSize / Float.valueOf(tmpTdElm
 										.attributeValue("width")));
 								
 								// Blank lines that still fit in the cell height. An odd count is
 								// rounded down to even before padding.
 								int blankNum = (int) (Integer.valueOf(tmpTdElm
 										.attributeValue("height"))
-										/ (tmpFont.getSize() / 10 * heigth)) - fipLine;
+										/ (tmpFont.getSize() / 10 * LINE_HEIGHT)) - wrapLines;
 
 								String valign = tmpTdElm.attributeValue("verticalAlign");
 								if (null != valign) {
@@ -555,7 +552,7 @@ public class WordExporter {
 					float gap = Integer.valueOf(endElm.attributeValue("y"))
 							- Integer.valueOf(startElm.attributeValue("y"))
 							- Integer.valueOf(startElm.attributeValue("height"));
-					int blankNum = (int) (gap / heigth);
+					int blankNum = (int) (gap / LINE_HEIGHT);
 
 					if (blankNum < 0 || blankNum == 0) {
 						blankNum = 1;
@@ -568,8 +565,6 @@ public class WordExporter {
 
 				word.add((com.lowagie.text.Element) tmpList.get(i));
 			}
-		} catch (Exception e) {
-			throw e;
 		} finally {
 			// The finally closes the document even on failure, which makes the writer finish its
 			// output.
@@ -616,14 +611,14 @@ public class WordExporter {
 				// A paddingLeft below 36 pt is ignored; in that case the left margin follows the
 				// content edge only when that edge lies beyond the 36 pt default.
 				if ((Float.valueOf(margins)) < 36f){
-					if (tmpLeft > (36f / this.POUNDS_RATIO)) {
-						word.setMargins(tmpLeft * this.POUNDS_RATIO, 36f,
+					if (tmpLeft > (36f / POINTS_RATIO)) {
+						word.setMargins(tmpLeft * POINTS_RATIO, 36f,
 								36f, 36f);
 					}
 				}
 				else {
 					
-					word.setMargins(Float.valueOf(margins) * this.POUNDS_RATIO, 36f,
+					word.setMargins(Float.valueOf(margins) * POINTS_RATIO, 36f,
 							36f, 36f);
 		
 				}
